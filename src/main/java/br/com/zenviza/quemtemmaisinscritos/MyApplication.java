@@ -17,7 +17,7 @@ import com.google.android.gms.ads.initialization.InitializationStatus;
 
 import java.util.Arrays;
 
-import billing.BillingManager;
+import org.solovyev.android.checkout.Billing;
 
 /**
  * Application subclass that also receives activity callbacks and process lifecycle events; the
@@ -41,19 +41,19 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
         // Nothing to do once the ads SDK is ready.
     }
     /**
-     * Built during field initialization, before onCreate runs, so the BillingManager receives an
+     * Built during field initialization, before onCreate runs, so the Billing receives an
      * application that has not been created yet.
      */
-    private final BillingManager billingManager = new BillingManager(this, new BillingManager.LicenseKeyProvider() {
+    private final Billing billingManager = new Billing(this, new Billing.DefaultConfiguration() {
         @Override
-        public String getLicenseKey() {
+        public String getPublicKey() {
             return "YOUR_LICENSE_KEY";
         }
     });
     private boolean appOpenEnabled = true;
     private AppOpenAdCache appOpenAdCache;
 
-    public BillingManager getBillingManager() {
+    public Billing getBillingManager() {
         return billingManager;
     }
 
@@ -82,7 +82,7 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
 
         // Registers this object so that the ON_START handler below fires when the whole process
         // comes to the foreground, not once per activity.
-        ProcessLifecycleOwner.get().getLifecycle().a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
 
         appOpenAdCache = new AppOpenAdCache();
 

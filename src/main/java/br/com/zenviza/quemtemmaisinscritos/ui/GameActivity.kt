@@ -33,21 +33,21 @@ import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
 import de.hdodenhof.circleimageview.CircleImageView
 import dialogs.MessageDialog
-import errors.ApiResponseException
-import helpers.AppConfig
+import com.google.api.client.googleapis.json.GoogleJsonResponseException
+import util.AppState
 import helpers.Utils
-import json.DefaultJsonFactory
+import com.google.api.client.json.gson.GsonFactory
 import me.grantland.widget.AutofitTextView
-import model.ChannelItem
+import com.google.api.services.youtube.model.Channel
 import org.androidannotations.annotations.AfterViews
 import org.androidannotations.annotations.Background
 import org.androidannotations.annotations.Click
 import org.androidannotations.annotations.EActivity
 import org.androidannotations.annotations.UiThread
 import org.androidannotations.annotations.ViewById
-import ticker.TickerCharacters
-import transport.DefaultHttpTransport
-import youtube.YouTubeService
+import com.robinhood.ticker.TickerUtils
+import com.google.api.client.http.javanet.NetHttpTransport
+import com.google.api.services.youtube.YouTube
 import java.io.IOException
 
 @EActivity(R.layout.activity_game)
@@ -113,7 +113,7 @@ open class GameActivity : AppCompatActivity() {
     @ViewById
     protected lateinit var botChannel: RelativeLayout
 
-    private var youtubeClient: YouTubeService? = null
+    private var youtubeClient: YouTube? = null
 
     private var keyIndex: Int = 0
 
@@ -154,7 +154,7 @@ open class GameActivity : AppCompatActivity() {
 
     private fun submitScore2() {
 
-        if (AppConfig.isSignedIn()) {
+        if (AppState.isSignedIn()) {
 
             // A signed-in state is expected to come with a last signed-in account.
             val account = GoogleSignIn.getLastSignedInAccount(this)!!
@@ -174,16 +174,12 @@ open class GameActivity : AppCompatActivity() {
             override fun onAdDismissedFullScreenContent() {
                 // Called when ad is dismissed.
                 Log.d(logTag, "interstitialAd dismissed fullscreen content.")
-                // Ads are re-enabled before startGame runs, so startGame loads a fresh banner and
-                // rewarded ad.
-                AppConfig.setAdsEnabled(true)
                 startGame()
             }
 
             override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                 // Called when ad fails to show.
                 Log.e(logTag, "interstitialAd failed to show fullscreen content.")
-                AppConfig.setAdsEnabled(true)
                 startGame()
             }
 
@@ -198,7 +194,7 @@ open class GameActivity : AppCompatActivity() {
             }
         }
 
-        if (!AppConfig.isAdsEnabled()) {
+        if (!AppState.isAdsEnabled()) {
             startGame()
         } else if(interstitialAd != null && (adsShown == 0 || adsShown == 3 || adsShown == 5 || adsShown == 10)) {
             interstitialAd?.show(this)
@@ -267,7 +263,7 @@ open class GameActivity : AppCompatActivity() {
     private fun loadChannelList() {
 
         // Country codes outside these five leave channelIds unchanged.
-        when (AppConfig.countryCode().uppercase()) {
+        when (AppState.getCountryCode().uppercase()) {
             "BR" -> {
                 val channelList = resources.getStringArray(R.array.channels).toMutableList()
                 channelIds = Utils.shuffleList(channelList as ArrayList<String>)
@@ -439,9 +435,6 @@ open class GameActivity : AppCompatActivity() {
 
         newBest.text = getString(R.string.best_dialog)
 
-        // Once this flag is false, showInterstitialAd moves straight on to startGame.
-        AppConfig.setAdsEnabled(false)
-
         // startGame runs either directly or after the interstitial closes or fails to show.
         showInterstitialAd()
 
@@ -452,12 +445,12 @@ open class GameActivity : AppCompatActivity() {
 
     @Click(R.id.leaderboard)
     open fun showLeaderboard() {
-        if (AppConfig.isSignedIn()) {
+        if (AppState.isSignedIn()) {
             val account = GoogleSignIn.getLastSignedInAccount(this)!!
             val intent: Task<Intent> = Games.getLeaderboardsClient(this,account)
                     .getLeaderboardIntent(getString(R.string.leaderboard_ranking))
             intent.addOnSuccessListener { result: Intent? ->
-                startActivityForResult(result, AppConfig.leaderboardRequestCode())
+                startActivityForResult(result, AppState.getLeaderboardRequestCode())
             }
         } else {
 
@@ -472,7 +465,7 @@ open class GameActivity : AppCompatActivity() {
     @Click(R.id.achievements)
     open fun unlockAchievements() {
 
-        if (AppConfig.isSignedIn()) {
+        if (AppState.isSignedIn()) {
 
             val account = GoogleSignIn.getLastSignedInAccount(this)!!
             val gamesClient: GamesClient = Games.getGamesClient(this,account)
@@ -530,7 +523,7 @@ open class GameActivity : AppCompatActivity() {
      * posts it there.
      */
     @UiThread(propagation = UiThread.Propagation.REUSE)
-    open fun displayRound(channelResult: List<ChannelItem>?) {
+    open fun displayRound(channelResult: List<Channel>?) {
 
         // roundCount counts the rounds displayed since the last reset.
         roundCount++
@@ -551,7 +544,7 @@ open class GameActivity : AppCompatActivity() {
             if (channel.id == channelIds[0]) {
                 topSubscribers = channel.statistics.subscriberCount.toLong()
 
-                topChannelSubs.setCharacterList(TickerCharacters.numberList())
+                topChannelSubs.setCharacterList(TickerUtils.getDefaultNumberList())
                 topChannelSubs.animationDuration = 500
                 topChannelSubs.text = Utils.formatNumber(topSubscribers)
 
@@ -576,7 +569,7 @@ open class GameActivity : AppCompatActivity() {
 
                 botSubscribers = channel.statistics.subscriberCount.toLong()
 
-                botChannelSubs.setCharacterList(TickerCharacters.numberList())
+                botChannelSubs.setCharacterList(TickerUtils.getDefaultNumberList())
                 botChannelSubs.animationDuration = 500
                 botChannelSubs.text = Utils.formatNumber(topSubscribers)
 
@@ -613,7 +606,7 @@ open class GameActivity : AppCompatActivity() {
     open fun checkReward() {
         // With ads enabled, the player must confirm before the rewarded ad is shown. Otherwise the
         // game continues at once.
-        if (AppConfig.isAdsEnabled()) {
+        if (AppState.isAdsEnabled()) {
             Utils.buildMessageDialog(this,
                     getString(R.string.check_reward),
                     true,
@@ -633,7 +626,7 @@ open class GameActivity : AppCompatActivity() {
 
     @Click(R.id.dialog_menu)
     open fun goToMainMenu() {
-        MainActivity_.intent(this).start()
+        MainActivity_.builder(this).start()
         finish()
     }
 
@@ -660,9 +653,9 @@ open class GameActivity : AppCompatActivity() {
             // to top or bottom by ID, not by its position in this list.
             if (channelResult != null && channelResult.size > 1) {
 
-                val channelTopSubscribers: ChannelItem? = channelResult[0]
+                val channelTopSubscribers: Channel? = channelResult[0]
 
-                val channelBotSubscribers: ChannelItem? = channelResult[1]
+                val channelBotSubscribers: Channel? = channelResult[1]
 
                 // A channel with a hidden subscriber count cannot be compared. Dropping index 0
                 // and fetching again pairs the next ID with the same bottom channel. For example,
@@ -696,7 +689,7 @@ open class GameActivity : AppCompatActivity() {
             }
 
 
-        } catch (exception: ApiResponseException) {
+        } catch (exception: GoogleJsonResponseException) {
 
            FirebaseCrashlytics.getInstance().log(exception.toString())
 
@@ -726,11 +719,9 @@ open class GameActivity : AppCompatActivity() {
     @AfterViews
     open fun startGame() {
 
-        if (AppConfig.isAdsEnabled()) {
-            // Clearing the flag first means the banner and rewarded ad load only on a run that
-            // starts with ads enabled. While the flag stays false, checkReward continues without
-            // showing the rewarded ad.
-            AppConfig.setAdsEnabled(false)
+        if (AppState.isAdsEnabled()) {
+            // Each start, the first and every restart, loads a fresh banner, interstitial and
+            // rewarded ad; the flag is left as it is, so only a purchase turns ads off.
             loadBannerAd()
             loadRewardedAd()
         }
@@ -751,13 +742,14 @@ open class GameActivity : AppCompatActivity() {
         best.text = String.format(getString(R.string.best), bestScore)
 
         youtubeClient =
-                YouTubeService.Builder(DefaultHttpTransport(), DefaultJsonFactory(), Utils.getCredential(this))
+                YouTube.Builder(NetHttpTransport(), GsonFactory(), Utils.getCredential(this))
                         .setApplicationName("how-have-more-subscribers")
+                        .setRootUrl(AppState.getYoutubeRootUrl())
                         .build()
 
         // When app-open is not enabled, the game goes through the connection check. That check
         // fetches right away if the device is online.
-        if (!MyApplication.instance.isAppOpenEnabled) {
+        if (!MyApplication.getInstance().isAppOpenEnabled) {
 
             val error = getString(R.string.internet_error_game_dialog)
 
@@ -825,7 +817,7 @@ open class GameActivity : AppCompatActivity() {
 
                 botChannelSubs.visibility = View.VISIBLE
 
-                botChannelSubs.setCharacterList(TickerCharacters.numberList())
+                botChannelSubs.setCharacterList(TickerUtils.getDefaultNumberList())
                 botChannelSubs.text = Utils.formatNumber(botSubscribers)
 
                 compare.text = getString(R.string.subscribers_top)
@@ -880,7 +872,7 @@ open class GameActivity : AppCompatActivity() {
 
                 botChannelSubs.visibility = View.VISIBLE
 
-                botChannelSubs.setCharacterList(TickerCharacters.numberList())
+                botChannelSubs.setCharacterList(TickerUtils.getDefaultNumberList())
                 botChannelSubs.text = Utils.formatNumber(botSubscribers)
 
                 compare.text = getString(R.string.subscribers_top)
@@ -921,10 +913,10 @@ open class GameActivity : AppCompatActivity() {
                                         // channel the top of the next round.
                                         channelIds.removeAt(0)
 
-                                        // With IDs left, the connection check doubles as the next
-                                        // fetch. It refetches when online and asks to retry when
-                                        // offline.
-                                        if (channelIds.size > 0) {
+                                        // With two IDs left for a round, the connection check
+                                        // doubles as the next fetch. It refetches when online and
+                                        // asks to retry when offline.
+                                        if (channelIds.size > 1) {
                                             showConnectionError(getString(R.string.internet_error_game_dialog))
                                         }
                                         else {

@@ -15,26 +15,26 @@ import androidx.core.app.ActivityCompat;
 
 import br.com.zenviza.quemtemmaisinscritos.R;
 
-import builders.ActivityIntentBuilder;
-import builders.PostActivityStarter;
+import org.androidannotations.api.builder.ActivityIntentBuilder;
+import org.androidannotations.api.builder.PostActivityStarter;
 
 import com.google.android.gms.ads.AdView;
 import com.robinhood.ticker.TickerView;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import executors.BackgroundExecutor;
-import executors.UiThreadExecutor;
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.UiThreadExecutor;
 
 import java.util.List;
 
 import me.grantland.widget.AutofitTextView;
 
-import models.ChannelData;
+import com.google.api.services.youtube.model.Channel;
 
-import views.HasViews;
-import views.OnViewChangedListener;
-import views.OnViewChangedNotifier;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Subclass that wires views, click listeners and threading around GameActivity; the manifest and
@@ -117,7 +117,7 @@ public final class GameActivity_ extends GameActivity
      * then are visible.
      */
     @Override
-    public void displayRound(final List<ChannelData> data) {
+    public void displayRound(final List<Channel> data) {
         UiThreadExecutor.runTask("", new Runnable() {
 
             @Override
@@ -162,10 +162,10 @@ public final class GameActivity_ extends GameActivity
         botChannelIcon = ((CircleImageView) hasViews.internalFindViewById(R.id.bot_channel_icon));
         botChannelAnswer = ((LinearLayout) hasViews.internalFindViewById(R.id.bot_channel_answer));
         botChannelSubs = ((TickerView) hasViews.internalFindViewById(R.id.bot_channel_subs));
-        scoreView = ((TextView) hasViews.internalFindViewById(R.id.score));
-        bestView = ((TextView) hasViews.internalFindViewById(R.id.best));
-        compareView = ((TextView) hasViews.internalFindViewById(R.id.compare));
-        answerLayout = ((Button) hasViews.internalFindViewById(R.id.answerlayout));
+        score = ((TextView) hasViews.internalFindViewById(R.id.score));
+        best = ((TextView) hasViews.internalFindViewById(R.id.best));
+        compare = ((TextView) hasViews.internalFindViewById(R.id.compare));
+        answerlayout = ((Button) hasViews.internalFindViewById(R.id.answerlayout));
         bar = ((LinearLayout) hasViews.internalFindViewById(R.id.bar));
         dialogGame = ((RelativeLayout) hasViews.internalFindViewById(R.id.dialogGame));
         dialogScore = ((AutofitTextView) hasViews.internalFindViewById(R.id.dialogScore));

@@ -24,15 +24,17 @@ import com.google.android.gms.games.Games
 import com.rilixtech.widget.countrycodepicker.CountryCodePicker
 
 import util.AppState
-import util.AppUtils
+import helpers.Utils
 
 import me.grantland.widget.AutofitTextView
 
-import o5.a_2
-import o5.l_2
-import o5.m0_2
-import o5.q_2
-import o5.w_2
+import hotchemi.android.rate.AppRate
+
+import org.solovyev.android.checkout.ActivityCheckout
+import org.solovyev.android.checkout.BillingRequests
+import org.solovyev.android.checkout.Checkout
+import org.solovyev.android.checkout.EmptyRequestListener
+import org.solovyev.android.checkout.Purchase
 
 open class MainActivity : AppCompatActivity() {
     private var backPressed = false
@@ -49,7 +51,7 @@ open class MainActivity : AppCompatActivity() {
 
     protected lateinit var btRemoveAds: ImageButton
 
-    lateinit var mCheckout: a_2
+    lateinit var mCheckout: ActivityCheckout
 
     private var interstitialAd: InterstitialAd? = null
 
@@ -63,9 +65,9 @@ open class MainActivity : AppCompatActivity() {
 
             // Order matters: the checkout is created, then started, then given the purchase
             // callback before any purchase can be requested.
-            this.mCheckout = q_2.c(this, MyApplication.getInstance().getBillingManager())
-            this.mCheckout.e()
-            this.mCheckout.k(PurchaseCallback())
+            this.mCheckout = Checkout.forActivity(this, MyApplication.getInstance().getBillingManager())
+            this.mCheckout.start()
+            this.mCheckout.createPurchaseFlow(PurchaseCallback())
         } else {
             btRemoveAds.visibility = View.GONE
         }
@@ -77,9 +79,9 @@ open class MainActivity : AppCompatActivity() {
             AppState.setCountryCode(it.iso)
         }
 
-        pontos.text = AppUtils.getPoints(this).toString()
+        pontos.text = Utils.getBestScore(this).toString()
 
-        if (AppUtils.isAudioEnabled(this@MainActivity)) {
+        if (Utils.isSoundEnabled(this@MainActivity)) {
             btConfig.setImageResource(R.drawable.ic_volume_up_black_24dp)
         } else {
             btConfig.setImageResource(R.drawable.ic_volume_off_black_24dp)
@@ -94,16 +96,16 @@ open class MainActivity : AppCompatActivity() {
     }
 
     private fun showRateDialog() {
-        g4.a_2.s(this).g(0).h(3).j(3).k(true).f(false)
-            .o(R.string.new_rate_dialog_title)
-            .i(R.string.new_rate_dialog_message)
-            .l(R.string.new_rate_dialog_cancel)
-            .m(R.string.new_rate_dialog_no)
-            .n(R.string.new_rate_dialog_ok).e()
-        g4.a_2.r(this)
+        AppRate.with(this).setInstallDays(0).setLaunchTimes(3).setRemindInterval(3).setShowLaterButton(true).setDebug(false)
+            .setTitle(R.string.new_rate_dialog_title)
+            .setMessage(R.string.new_rate_dialog_message)
+            .setTextLater(R.string.new_rate_dialog_cancel)
+            .setTextNever(R.string.new_rate_dialog_no)
+            .setTextRateNow(R.string.new_rate_dialog_ok).monitor()
+        AppRate.showRateDialogIfMeetsConditions(this)
     }
 
-    private class PurchaseRequests(activity: MainActivity) : q_2.c_2() {
+    private class PurchaseRequests(activity: MainActivity) : Checkout.EmptyListener() {
         private val activity: MainActivity
 
         init {
@@ -114,24 +116,24 @@ open class MainActivity : AppCompatActivity() {
          * Asks for the in-app remove-ads product, passing the checkout's current value along with
          * the SKU.
          */
-        override fun a(requests: l_2) {
-            requests.b("inapp", AppState.getRemoveAdsSku(), null, activity.mCheckout.m())
+        override fun onReady(requests: BillingRequests) {
+            requests.purchase("inapp", AppState.getRemoveAdsSku(), null, activity.mCheckout.purchaseFlow)
         }
     }
 
-    private inner class PurchaseCallback : w_2<m0_2>() {
+    private inner class PurchaseCallback : EmptyRequestListener<Purchase>() {
         /**
          * A successful purchase turns ads off for good through hideBanner, which also clears the
          * enabled flag checked on later launches.
          */
-        override fun onSuccess(purchase: m0_2) {
+        override fun onSuccess(purchase: Purchase) {
             hideBanner()
         }
 
         /**
          * Purchase failures are ignored on purpose; the ads stay as they were.
          */
-        override fun a(code: Int, e: Exception) {
+        override fun onError(code: Int, e: Exception) {
 
         }
     }
@@ -149,34 +151,32 @@ open class MainActivity : AppCompatActivity() {
                     )
                 }
         } else {
-            AppUtils.createDialog(
+            Utils.buildMessageDialog(
                 this,
                 "Para acessar o ranking é necessário estar logado",
                 true,
                 false
-            ).k()
+            ).show()
         }
     }
 
     open fun openRemoveAds() {
-        AppUtils.createDialog(
+        Utils.buildMessageDialog(
             this,
             getString(R.string.remove_ads),
             cancelable = true,
             isHtml = true
-        ).h(
+        ).onPositive(
             { _, _ ->
-                mCheckout.h(PurchaseRequests(this))
+                mCheckout.whenReady(PurchaseRequests(this))
             }
-        ).k()
+        ).show()
     }
 
     /**
-     * finishAndOpenGame runs before showInterstitial, and showInterstitial may call it again, so
-     * the game can be opened twice.
+     * showInterstitial opens the game, at once or when the ad closes.
      */
     open fun finishWithAd() {
-        finishAndOpenGame()
         showInterstitial()
     }
 
@@ -247,7 +247,7 @@ open class MainActivity : AppCompatActivity() {
     }
 
     open fun finishAndOpenGame() {
-        GameActivity_.builder(this).a()
+        GameActivity_.builder(this).start()
         finish()
     }
 
@@ -256,7 +256,9 @@ open class MainActivity : AppCompatActivity() {
 
         // Runs for every result, including the leaderboard one; mCheckout exists only when ads
         // were enabled in initViews.
-        mCheckout.p(requestCode, resultCode, data)
+        if (this::mCheckout.isInitialized) {
+            mCheckout.onActivityResult(requestCode, resultCode, data)
+        }
     }
 
     /**
@@ -275,10 +277,9 @@ open class MainActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        // Tied to the same flag as initViews, but a purchase clears it, so the checkout created
-        // earlier is then not stopped here.
-        if (AppState.isAdsEnabled()) {
-            mCheckout.g()
+        // Stopped whenever initViews created it, even after a purchase has cleared the flag.
+        if (this::mCheckout.isInitialized) {
+            mCheckout.stop()
         }
 
         // Destroyed even when ads are off, since the view is always present in the layout.
@@ -313,8 +314,8 @@ open class MainActivity : AppCompatActivity() {
     }
 
     open fun toggleAudio() {
-        if (AppUtils.isAudioEnabled(this)) {
-            AppUtils.setAudioEnabled(this@MainActivity, false)
+        if (Utils.isSoundEnabled(this)) {
+            Utils.setSoundEnabled(this@MainActivity, false)
             Toast.makeText(
                 this@MainActivity,
                 getString(R.string.audio_off),
@@ -322,7 +323,7 @@ open class MainActivity : AppCompatActivity() {
             ).show()
             btConfig.setImageResource(R.drawable.ic_volume_off_black_24dp)
         } else {
-            AppUtils.setAudioEnabled(this@MainActivity, true)
+            Utils.setSoundEnabled(this@MainActivity, true)
             Toast.makeText(
                 this@MainActivity,
                 getString(R.string.audio_on),
@@ -333,14 +334,14 @@ open class MainActivity : AppCompatActivity() {
     }
 
     open fun showHelp() {
-        AppUtils.createDialog(
+        Utils.buildMessageDialog(
             this@MainActivity,
             getString(R.string.help_txt),
             cancelable = true,
             isHtml = false
         )
-            .l(getString(R.string.help))
-            .k()
+            .title(getString(R.string.help))
+            .show()
     }
 
 }

@@ -12,19 +12,19 @@ import androidx.core.app.ActivityCompat;
 
 import br.com.zenviza.quemtemmaisinscritos.R;
 
-import builders.ActivityIntentBuilder;
-import builders.PostActivityStarter;
+import org.androidannotations.api.builder.ActivityIntentBuilder;
+import org.androidannotations.api.builder.PostActivityStarter;
 
 import com.google.android.gms.ads.AdView;
 import com.rilixtech.widget.countrycodepicker.CountryCodePicker;
 
-import executors.UiThreadExecutor;
+import org.androidannotations.api.UiThreadExecutor;
 
 import me.grantland.widget.AutofitTextView;
 
-import views.HasViews;
-import views.OnViewChangedListener;
-import views.OnViewChangedNotifier;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Subclass that binds views and listeners for MainActivity and posts finishAndOpenGame to the UI
@@ -104,7 +104,7 @@ public final class MainActivity_
         pontos = ((AutofitTextView) hasViews.internalFindViewById(R.id.pontos));
         adView = ((AdView) hasViews.internalFindViewById(R.id.ad_view));
         btConfig = ((ImageButton) hasViews.internalFindViewById(R.id.btConfig));
-        ccp = ((CountryCodePicker) hasViews.internalFindViewById(R.id.ccp));
+        countryPicker = ((CountryCodePicker) hasViews.internalFindViewById(R.id.ccp));
         btRemoveAds = ((ImageButton) hasViews.internalFindViewById(R.id.btRemoveAds));
         View view_start = hasViews.internalFindViewById(R.id.btStart);
         View btRanking = hasViews.internalFindViewById(R.id.btRanking);

@@ -6,11 +6,11 @@ import android.view.ViewGroup;
 
 import br.com.zenviza.quemtemmaisinscritos.R;
 
-import executors.BackgroundExecutor;
+import org.androidannotations.api.BackgroundExecutor;
 
-import views.HasViews;
-import views.OnViewChangedListener;
-import views.OnViewChangedNotifier;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Subclass that binds views for SplashActivity and runs continueAfterDelay in the background after

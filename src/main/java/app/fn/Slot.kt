@@ -1,0 +1,6 @@
+package app.fn
+
+/**
+ * The common base of Cell and Holder; it declares no members.
+ */
+interface Slot<V>

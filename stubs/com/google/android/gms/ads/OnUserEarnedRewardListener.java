@@ -1,0 +1,9 @@
+// Stand-in for the Google Mobile Ads SDK (not served here): loads always fill and show() runs the
+// full-screen callbacks in order, so every ad path of the app runs; nothing is fetched or displayed.
+package com.google.android.gms.ads;
+
+import com.google.android.gms.ads.rewarded.RewardItem;
+
+public interface OnUserEarnedRewardListener {
+    void onUserEarnedReward(RewardItem reward);
+}

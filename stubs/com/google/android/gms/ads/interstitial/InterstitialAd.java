@@ -1,0 +1,19 @@
+// Stand-in for the Google Mobile Ads SDK (not served here): loads always fill and show() runs the
+// full-screen callbacks in order, so every ad path of the app runs; nothing is fetched or displayed.
+package com.google.android.gms.ads.interstitial;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenAd;
+
+public class InterstitialAd extends FullScreenAd {
+    public static void load(Context context, String adUnitId, AdRequest request, InterstitialAdLoadCallback callback) {
+        callback.onAdLoaded(new InterstitialAd());
+    }
+
+    public void show(Activity activity) {
+        present(activity, null);
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Google Mobile Ads SDK (not served here): loads always fill and show() runs the
+// full-screen callbacks in order, so every ad path of the app runs; nothing is fetched or displayed.
+package com.google.android.gms.ads.rewarded;
+
+import com.google.android.gms.ads.LoadAdError;
+
+public abstract class RewardedAdLoadCallback {
+    public void onAdLoaded(RewardedAd ad) {}
+
+    public void onAdFailedToLoad(LoadAdError adError) {}
+}

@@ -1,0 +1,9 @@
+// Stand-in for Google Play Games Services (not served here): keeps the submitted scores and the
+// unlocked achievements in memory and gives a leaderboard Intent through a completed Task.
+package com.google.android.gms.games;
+
+import android.view.View;
+
+public class GamesClient {
+    public void setViewForPopups(View view) {}
+}
