@@ -10,6 +10,10 @@ import androidx.lifecycle.OnLifecycleEvent;
 import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.multidex.MultiDexApplication;
 
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.RequestConfiguration;
 import com.google.android.gms.ads.appopen.AppOpenAd;
@@ -52,6 +56,7 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
     });
     private boolean appOpenEnabled = true;
     private AppOpenAdCache appOpenAdCache;
+    private Activity currentActivity;
 
     public Billing getBillingManager() {
         return billingManager;
@@ -94,6 +99,7 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
 
     @Override
     public void onActivityStarted(Activity activity) {
+        currentActivity = activity;
     }
 
     @Override
@@ -114,14 +120,21 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
 
     @Override
     public void onActivityDestroyed(Activity activity) {
+        if (currentActivity == activity) {
+            currentActivity = null;
+        }
     }
 
     /**
-     * Called on each process-level start; it has no body, so appOpenEnabled and the cache are
-     * never read here.
+     * Called on each process-level start: shows a fresh app-open ad on the current activity, or
+     * loads one for the next time.
      */
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
-    protected void onMoveToForeground() {}
+    protected void onMoveToForeground() {
+        if (appOpenEnabled) {
+            appOpenAdCache.showOrLoad(currentActivity);
+        }
+    }
 
     /**
      * Holds the state of one app-open ad: the ad, whether it is loaded or loading, and when it was
@@ -134,5 +147,59 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
         private long loadTime = 0;
 
         public AppOpenAdCache() {}
+
+        /**
+         * App-open ads expire four hours after loading.
+         */
+        private boolean isFresh() {
+            return isLoaded && System.currentTimeMillis() - loadTime < 4 * 3600 * 1000L;
+        }
+
+        private void load() {
+            if (isLoading || isFresh()) {
+                return;
+            }
+            isLoading = true;
+            AppOpenAd.load(MyApplication.this, getString(R.string.ads_app_open_id), new AdRequest.Builder().build(),
+                    new AppOpenAd.AppOpenAdLoadCallback() {
+                        @Override
+                        public void onAdLoaded(AppOpenAd loadedAd) {
+                            ad = loadedAd;
+                            isLoaded = true;
+                            isLoading = false;
+                            loadTime = System.currentTimeMillis();
+                        }
+
+                        @Override
+                        public void onAdFailedToLoad(LoadAdError adError) {
+                            isLoading = false;
+                        }
+                    });
+        }
+
+        /**
+         * The ad is cleared once shown, and the next one loads when it closes.
+         */
+        private void showOrLoad(Activity activity) {
+            if (activity == null || !isFresh()) {
+                load();
+                return;
+            }
+            AppOpenAd shown = ad;
+            ad = null;
+            isLoaded = false;
+            shown.setFullScreenContentCallback(new FullScreenContentCallback() {
+                @Override
+                public void onAdDismissedFullScreenContent() {
+                    load();
+                }
+
+                @Override
+                public void onAdFailedToShowFullScreenContent(AdError adError) {
+                    load();
+                }
+            });
+            shown.show(activity);
+        }
     }
 }
