@@ -21,7 +21,7 @@ public abstract class FullScreenAd {
 
     /** Shown, impression, then the reward (if any), then dismissed. */
     protected void present(Activity activity, Runnable reward) {
-        Log.d(TAG, "shown " + getClass().getSimpleName() + " on " + activity.getClass().getSimpleName());
+        Log.d(TAG, "shown " + getClass().getSimpleName() + " on " + activity);
         FullScreenContentCallback callback = fullScreenContentCallback;
         if (callback != null) {
             callback.onAdShowedFullScreenContent();
