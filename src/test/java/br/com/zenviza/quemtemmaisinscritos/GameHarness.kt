@@ -84,10 +84,13 @@ abstract class GameHarness {
 
     protected fun GameActivity_.click(id: Int) = findViewById<View>(id).performClick().also { settle() }
 
-    /** Answers right or wrong by the stand-in's counts, then runs the reveal animations. */
-    protected fun GameActivity_.guess(right: Boolean) {
+    /** Answers right or wrong by the stand-in's counts, tapping [taps] times, then runs the reveal animations. */
+    protected fun GameActivity_.guess(right: Boolean, taps: Int = 1) {
         val bottomHasLess = subscribers[text(R.id.top_channel_name)]!! >= subscribers[text(R.id.bot_channel_name)]!!
-        findViewById<View>(if (bottomHasLess == right) R.id.button_less else R.id.button_more).performClick()
+        repeat(taps) {
+            findViewById<View>(if (bottomHasLess == right) R.id.button_less else R.id.button_more).performClick()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
     }
 

@@ -47,7 +47,7 @@ class GameTest : GameHarness() {
     fun rightGuessScoresSavesTheBestAndMovesOn() {
         val game = startGame()
         val bottom = game.text(R.id.bot_channel_name)
-        game.guess(right = true)
+        game.guess(right = true, taps = 2)
         assertEquals("Pontos: 1", game.text(R.id.score))
         assertEquals(1, Utils.getBestScore(app))
         assertTrue(played(players[0]))
@@ -77,10 +77,12 @@ class GameTest : GameHarness() {
         val game = openGame().apply { order(br[0], hidden, br[1]); settle() }
         assertEquals(listOf("${br[0]},$hidden", "${br[0]},${br[1]}"), server.requestedIds.drop(2))
         assertEquals(setOf("Canal Futebol Total", "Receitas da Vovó"), setOf(game.text(R.id.top_channel_name), game.text(R.id.bot_channel_name)))
+        openGame().apply { order(br[0], hidden); settle() }
+        assertEquals(app.getString(R.string.end_game), latestDialog().message())
     }
 
     @Test
-    fun oneItemAnswerSkipsTheFirstId() {
+    fun oneItemAnswerSkipsTheFirstIdAndNoneEndsTheGame() {
         val data = Files.createTempDirectory("channels").resolve("channels.csv")
         Files.write(data, Files.readAllLines(YouTubeStandInServer.DEFAULT_DATA).filterNot { it.startsWith(br[1]) })
         Files.copy(YouTubeStandInServer.DEFAULT_DATA.resolveSibling("thumbnail.png"), data.resolveSibling("thumbnail.png"))
@@ -88,6 +90,8 @@ class GameTest : GameHarness() {
         val game = openGame().apply { order(br[0], br[1], br[2], br[3]); settle() }
         assertEquals(listOf("${br[0]},${br[1]}", "${br[1]},${br[2]}", "${br[2]},${br[3]}"), server.requestedIds)
         assertEquals("Games do Léo", game.text(R.id.top_channel_name))
+        openGame().apply { order("UCunknown1", "UCunknown2"); settle() }
+        assertEquals(app.getString(R.string.round_error), latestDialog().message())
     }
 
     @Test
@@ -107,6 +111,9 @@ class GameTest : GameHarness() {
         assertEquals(2, server.requestedIds.size)
         assertEquals(top, game.text(R.id.top_channel_name))
         assertEquals(2, ShadowLog.getLogsForTag(FirebaseCrashlytics.TAG).count { "quotaExceeded" in it.msg })
+        assertEquals(app.getString(R.string.round_error), latestDialog().message())
+        latestDialog().press(positive)
+        assertTrue(game.isFinishing)
     }
 
     @Test

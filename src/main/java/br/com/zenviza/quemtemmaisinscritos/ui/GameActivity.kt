@@ -528,6 +528,8 @@ open class GameActivity : AppCompatActivity() {
         // roundCount counts the rounds displayed since the last reset.
         roundCount++
 
+        answered = false
+
         updateAnswerButton("VS", R.drawable.shape_center)
 
         // The bottom count starts hidden. It is revealed only after a guess.
@@ -619,6 +621,12 @@ open class GameActivity : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        correctSound?.release()
+        wrongSound?.release()
+        super.onDestroy()
+    }
+
     override fun onBackPressed() {
         // Back always leaves for the main menu and finishes this activity.
         goToMainMenu()
@@ -633,12 +641,17 @@ open class GameActivity : AppCompatActivity() {
     /** Fetches the statistics of the two current channels and shows the round.  */
     open fun fetchChannelStatistics() {
 
+        // A round always compares the first two IDs in channelIds. With fewer left, the game ends.
+        if (channelIds.size < 2) {
+            endGame(getString(R.string.end_game))
+            return
+        }
+
         try {
 
             val channelRequest = youtubeClient?.channels()?.list("statistics,snippet")
 
-            // A round always compares the first two IDs in channelIds, so the list must hold at
-            // least two entries. For example, IDs [a, b, c] request "a,b".
+            // For example, IDs [a, b, c] request "a,b".
             channelRequest?.setId("${channelIds[0]},${channelIds[1]}")
 
             // keyIndex picks the key, and it only ever increases within this activity. A key that
@@ -683,8 +696,8 @@ open class GameActivity : AppCompatActivity() {
 
             } else {
 
-                // A null response or an empty item list reaches displayRound with null.
-                displayRound(null)
+                // A null response or an empty item list leaves no round to show.
+                endGame(getString(R.string.round_error))
 
             }
 
@@ -694,8 +707,8 @@ open class GameActivity : AppCompatActivity() {
            FirebaseCrashlytics.getInstance().log(exception.toString())
 
             // Only a 403 carrying one of these two quota reasons moves on to the next API key and
-            // retries. Once every key in youtubeKeys has been tried, the error is only printed and
-            // no round is shown. Any other API error is also only printed.
+            // retries. Once every key in youtubeKeys has been tried, or on any other API error, the
+            // game ends with an error message.
             if (exception.statusCode == 403 && ((exception.details.errors[0].reason == "dailyLimitExceeded" &&
                             exception.details.errors[0].domain == "usageLimits") ||
                     (exception.details.errors[0].reason == "quotaExceeded" &&
@@ -705,14 +718,24 @@ open class GameActivity : AppCompatActivity() {
                     fetchChannelStatistics()
                 } else {
                     exception.printStackTrace()
+                    endGame(getString(R.string.round_error))
                 }
             } else {
                 exception.printStackTrace()
+                endGame(getString(R.string.round_error))
             }
 
         } catch (e: IOException) {
             e.printStackTrace()
+            endGame(getString(R.string.round_error))
         }
+    }
+
+    /** Shows, on the UI thread, why no round can follow; OK goes back to the main menu. */
+    private fun endGame(message: String) = runOnUiThread {
+        loadingDialog?.dismiss()
+        Utils.buildMessageDialog(this, message, hasCancel = true, cancelable = false)
+                .onPositive { _, _ -> goToMainMenu() }.show()
     }
 
     @Background
@@ -729,8 +752,10 @@ open class GameActivity : AppCompatActivity() {
         // Adicionar chave da API Youtube na lista (em ordem de prioridade)
         youtubeKeys.add(getString(R.string.youtube_key))
 
+        correctSound?.release()
         correctSound = MediaPlayer.create(this, R.raw.correct)
 
+        wrongSound?.release()
         wrongSound = MediaPlayer.create(this, R.raw.wrong)
 
         loadChannelList()
@@ -786,6 +811,9 @@ open class GameActivity : AppCompatActivity() {
     @Click(R.id.top_channel)
     open fun onGuessHigher() {
 
+        if (answered) return
+        answered = true
+
         // A tie counts as correct whichever side is guessed, because both checks include equality.
         if (topSubscribers >= botSubscribers) {
             fadeOutBotChannelCorrect()
@@ -796,6 +824,9 @@ open class GameActivity : AppCompatActivity() {
 
     @Click(R.id.bot_channel)
     open fun onGuessLower() {
+
+        if (answered) return
+        answered = true
 
         if (topSubscribers <= botSubscribers) {
             fadeOutBotChannelCorrect()
@@ -845,8 +876,8 @@ open class GameActivity : AppCompatActivity() {
 
                                 dialogGame.visibility = View.VISIBLE
 
-                                // Answering is marked done only after the reveal and the button
-                                // animations have finished.
+                                // The guess already marked the round answered; it stays so
+                                // until a new round or a restart.
                                 answered = true
 
                             }
