@@ -3,6 +3,7 @@ package br.com.zenviza.quemtemmaisinscritos.ui;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 
 import br.com.zenviza.quemtemmaisinscritos.R;
 
@@ -39,7 +40,7 @@ public final class SplashActivity_
      */
     private void setupWindow(Bundle savedInstanceState) {
         // Full-screen window
-        getWindow().setFlags(0x400, 0x400);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         OnViewChangedNotifier.registerOnViewChangedListener(this);
     }
 
