@@ -152,7 +152,7 @@ open class GameActivity : AppCompatActivity() {
     private var logTag = "GameActivity"
 
 
-    private fun submitScore2() {
+    private fun submitScore() {
 
         if (AppState.isSignedIn()) {
 
@@ -252,7 +252,7 @@ open class GameActivity : AppCompatActivity() {
                     // both animations have finished.
                     Utils.saveBestScore(this, currentScore)
 
-                    submitScore2()
+                    submitScore()
 
                     unlockAchievements()
                 }
