@@ -666,14 +666,14 @@ open class GameActivity : AppCompatActivity() {
             // to top or bottom by ID, not by its position in this list.
             if (channelResult != null && channelResult.size > 1) {
 
-                val channelTopSubscribers: Channel? = channelResult[0]
+                val topChannelItem: Channel? = channelResult[0]
 
-                val channelBotSubscribers: Channel? = channelResult[1]
+                val botChannelItem: Channel? = channelResult[1]
 
                 // A channel with a hidden subscriber count cannot be compared. Dropping index 0
                 // and fetching again pairs the next ID with the same bottom channel. For example,
                 // [a, b, c] with a hidden becomes [b, c].
-                if (channelTopSubscribers == null || channelTopSubscribers.statistics.hiddenSubscriberCount) {
+                if (topChannelItem == null || topChannelItem.statistics.hiddenSubscriberCount) {
                     channelIds.removeAt(0)
                     fetchChannelStatistics()
                     return
@@ -681,7 +681,7 @@ open class GameActivity : AppCompatActivity() {
 
                 // Removing index 1 keeps the top channel and brings in the following ID as its
                 // opponent.
-                if (channelBotSubscribers == null || channelBotSubscribers.statistics.hiddenSubscriberCount) {
+                if (botChannelItem == null || botChannelItem.statistics.hiddenSubscriberCount) {
                     channelIds.removeAt(1)
                     fetchChannelStatistics()
                     return
