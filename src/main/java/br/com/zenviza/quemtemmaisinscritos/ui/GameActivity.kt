@@ -298,13 +298,11 @@ open class GameActivity : AppCompatActivity() {
             fetchChannelStatistics()
         } else {
 
-            val internetError = Utils.buildMessageDialog(this,
+            Utils.buildMessageDialog(this,
                     message,
                     hasCancel = true,
                     cancelable = true
             )
-
-            internetError
                     .onPositive{ _, _ ->
                         showConnectionError(getString(R.string.internet_error_game_dialog_back))
                     }
@@ -776,28 +774,22 @@ open class GameActivity : AppCompatActivity() {
         // fetches right away if the device is online.
         if (!MyApplication.getInstance().isAppOpenEnabled) {
 
-            val error = getString(R.string.internet_error_game_dialog)
-
-            showConnectionError(error)
+            showConnectionError(getString(R.string.internet_error_game_dialog))
 
         } else {
 
             if (Utils.isOnline(this)) {
 
-                val loading = getString(R.string.loading_round)
-
                 // The loading dialog is only created on this path. Elsewhere loadingDialog may
                 // still be null, and the safe calls then skip it.
-                loadingDialog = Utils.createLoadingDialog(this, loading)
+                loadingDialog = Utils.createLoadingDialog(this, getString(R.string.loading_round))
 
                 fetchChannelStatistics()
 
             } else {
 
-                val internetError = getString(R.string.internet_error_dialog)
-
                 Utils.buildMessageDialog(this,
-                        internetError,
+                        getString(R.string.internet_error_dialog),
                         hasCancel = true,
                         cancelable = false
                 )
